@@ -2,11 +2,12 @@ package ads;
 
 /**
  * Receives the outcome of a prefetch: onReady when the ad can play, onFailure when it cannot.
+ * onCacheChanged tells whether the next ready ad is to play at once.
  */
 public interface AdCallback2 {
 	void onReady();
 
 	void onFailure();
 
-	void onResult(boolean success);
+	void onCacheChanged(boolean autoPlay);
 }

@@ -414,7 +414,7 @@ public class AdUrlHelper {
 					addUrl(map, "nextVastUrl", TextUtil.unescape(parser.getText()));
 					// check to avoid endless loops
                     List<String> knownUrls = map.get("knownVastUrls");
-                    if (knownUrls != null && knownUrls.contains(parser.getText())) {
+                    if (knownUrls != null && knownUrls.contains(TextUtil.escape(TextUtil.unescape(parser.getText())))) {
                         return null;
                     }
                     addUrl(map, "knownVastUrls", TextUtil.unescape(parser.getText()));

@@ -45,7 +45,7 @@ public final class EmptyAd extends AdBase {
 		String impressionUrl = getContext().getSharedPreferences("GAN_PREFS", Context.MODE_PRIVATE)
 				.getString("empty", null);
 
-		impressionUrl = AdUrlHelper.buildZoneAdUrl(impressionUrl, getAdId(), getZoneId());
+		impressionUrl = AdUrlHelper.buildZoneAdUrl(impressionUrl, getZoneId(), getAdId());
 
 		// Fetched with a default handler; the response is not looked at.
 		if (impressionUrl != null)

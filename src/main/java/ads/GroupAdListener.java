@@ -108,7 +108,7 @@ public final class GroupAdListener implements VideoAdSDKListener {
 			// ad must already be set, as GroupAd.play does, or this dereferences null.
 			String impression = AdUrlHelper.buildImpressionUrl(
 							AdUrlHelper.getImpressionUrl(activity),
-							ad.getKey(), ad.getZoneId(), ad.getAddImpression());
+							ad.getZoneId(), ad.getAdId(), ad.getAddImpression());
 			if (impression != null) {
 				Log.d("KK", "impression: " + impression);
 				// The response is ignored. The request only has to reach the server.
@@ -126,8 +126,8 @@ public final class GroupAdListener implements VideoAdSDKListener {
 			}
 
 			final String vastEventurlfinal = AdUrlHelper.buildVastEventUrl(vastEventUrl,
-																AdUrlHelper.getCurrentAdSlot(),
 																AdUrlHelper.getCurrentAdZone(),
+																AdUrlHelper.getCurrentAdSlot(),
 																type,
 																AdUrlHelper.getCurrentAdKey());
 
@@ -151,7 +151,7 @@ public final class GroupAdListener implements VideoAdSDKListener {
 		// Needs ad set beforehand, the same as the impression path.
 		String click = AdUrlHelper.buildClickUrl(
 				AdUrlHelper.getClickUrl(activity),
-				ad.getKey(), ad.getZoneId(), ad.getAddClick());
+				ad.getZoneId(), ad.getAdId(), ad.getAddClick());
 		if (click != null) {
 			Log.d("KK", "click: " + click);
 			UrlLoader.fetch(click, activity, new AsyncHttpResponseHandler());

@@ -134,14 +134,14 @@ public final class VastAd extends AdBase {
 	                }
 
 	                // a wrapper points to another VAST document; load it with this same handler
-	                if (vastData.containsKey("nextVastUrl")) {
+	                if (vastData != null && vastData.containsKey("nextVastUrl")) {
 	                	// Only the first wrapper URL is followed. It is removed before the refetch
 	                	// so it is not followed again if the map carries into the next parse.
 	                	String nextUrl = vastData.get("nextVastUrl").get(0);
 	                	vastData.remove("nextVastUrl");
     	                UrlLoader.fetch(nextUrl, context, this);
     	                return;
-	                } else if (vastData.get("mediaFile") == null ||
+	                } else if (vastData == null || vastData.get("mediaFile") == null ||
 	                		vastData.get("mediaFile").isEmpty()) {
 	                	callback.onAdStarted();
 		                return;
@@ -179,13 +179,6 @@ public final class VastAd extends AdBase {
 		                	} catch (IOException e) {
 		                		callback.onAdStarted();
 		                    }
-		                }
-		                @Override
-                        protected final void handleFailureMessage(Throwable error, byte[] binaryData) {
-		                	// The library's own failure handling runs first, then the failure is
-		                	// reported.
-		                	super.handleFailureMessage(error, binaryData);
-		                	callback.onAdStarted();
 		                }
 		                @Override
 		                public final void onFailure(Throwable error, String data) {
