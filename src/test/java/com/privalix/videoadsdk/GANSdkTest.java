@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ads.AdUrlHelper;
 
@@ -79,6 +80,32 @@ public class GANSdkTest extends ServedSdkTest {
 		assertTrue(requests().toString(), requested("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&"));
 		assertTrue(requests().toString(), requested("/track?gan=event&name=impression&zone=zone7&ad=ad12&"));
 		assertTrue(GANSdk.isAdvertisingReadyToPlay());
+	}
+
+	@Test
+	public void playingWithoutAPrefetchedAdPrefetchesTheTypeAndPlaysIt() throws Exception {
+		register();
+		GANSdk.playAdvertising(GANSdk.ADTYPE_INGAME);
+		waitFor("onAdvertisingIsReadyToPlay");
+		assertTrue(requested("/ads.xml?key=pub-1&type=1&"));
+		assertEquals(GANPlayer.class.getName(),
+				shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aGroupAdShowsOnlyInTheForeground() throws Exception {
+		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
+		register();
+		GANSdk.startPrefetching();
+		waitFor("onAdvertisingPrefetchingDidComplete");
+		GANSdk.setActivityInForeground(false);
+		try {
+			GANSdk.playAdvertising();
+		} finally {
+			GANSdk.setActivityInForeground(true);
+		}
+		assertTrue(heard.contains("onAdvertisingIsReadyToPlay"));
+		assertFalse(heard.contains("onAdvertisingWillShow"));
 	}
 
 	@Test
