@@ -52,8 +52,9 @@ public class GANPlayerTest extends ServedSdkTest {
 		ViewGroup screen = openPlayer();
 		waitForRequest("/track?gan=event&name=start&zone=zone7&ad=ad11&ve=v7&");
 		waitForRequest("/track?gan=impression&zone=zone7&ad=ad11&imp=i7&");
-		assertTrue(requested("/track?vast=wrapper-impression") && requested("/track?vast=impression")
-				&& requested("/track?vast=start"));
+		waitForRequest("/track?vast=wrapper-impression");
+		waitForRequest("/track?vast=impression");
+		waitForRequest("/track?vast=start");
 		assertTrue(heard.contains("onAdvertisingWillShow"));
 
 		playTo(screen, 6000);

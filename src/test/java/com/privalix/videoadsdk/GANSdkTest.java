@@ -22,7 +22,7 @@ public class GANSdkTest extends ServedSdkTest {
 	public void registerCallsHomeWithTheDeviceInfoAndAChecksum() throws Exception {
 		register();
 		assertTrue(GANSdk.isRegistered());
-		String callHome = requests().get(0);
+		String callHome = requests().stream().filter(r -> r.startsWith("/mobile.php")).findFirst().get();
 		assertTrue(callHome, callHome.startsWith("/mobile.php?key=pub-1&width="));
 		assertTrue(callHome, callHome.contains("&apppackage=" + activity.getPackageName() + "&appversion=1.0&"));
 		String query = callHome.substring(callHome.indexOf('?') + 1);
@@ -75,10 +75,9 @@ public class GANSdkTest extends ServedSdkTest {
 		GANSdk.startPrefetching();
 		waitFor("onAdvertisingPrefetchingDidComplete");
 		GANSdk.playAdvertising();
-		waitForRequest("/track?gan=event");
+		waitForRequest("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&");
+		waitForRequest("/track?gan=event&name=impression&zone=zone7&ad=ad12&");
 		assertTrue(heard.contains("onAdvertisingDidHide"));
-		assertTrue(requests().toString(), requested("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&"));
-		assertTrue(requests().toString(), requested("/track?gan=event&name=impression&zone=zone7&ad=ad12&"));
 		assertTrue(GANSdk.isAdvertisingReadyToPlay());
 	}
 
@@ -114,8 +113,7 @@ public class GANSdkTest extends ServedSdkTest {
 		register();
 		GANSdk.startPrefetching();
 		waitFor("onAdvertisingFailedToLoad");
-		waitForRequest("/track?gan=empty");
-		assertTrue(requests().toString(), requested("/track?gan=empty&zone=zone7&ad=ad13&"));
+		waitForRequest("/track?gan=empty&zone=zone7&ad=ad13&");
 	}
 
 	@Test

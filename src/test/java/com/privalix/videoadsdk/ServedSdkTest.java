@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +76,16 @@ public abstract class ServedSdkTest {
 		setWifi(true);
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0";
 		firstRequest = server.requests().size();
+	}
+
+	/** Lets the requests of a test land before the next one counts its own. */
+	@After
+	public void letRequestsLand() throws InterruptedException {
+		int seen;
+		do {
+			seen = server.requests().size();
+			Thread.sleep(300);
+		} while (seen != server.requests().size());
 	}
 
 	protected void setWifi(boolean on) {
