@@ -67,7 +67,9 @@ public class AppExample {
 			System.out.println("app: tap opened " + shadowOf(player).getNextStartedActivity().getData());
 			device.getOnCompletionListener().onCompletion(null);
 			System.out.println("app: player finished: " + player.isFinishing());
-			settle();
+			for (int seen = -1; seen != server.requests().size(); Thread.sleep(300)) {
+				seen = server.requests().size(); // let the last tracking requests land
+			}
 			System.out.println("ad server saw " + server.requests().size() + " requests");
 		} finally {
 			server.stop();
