@@ -59,9 +59,7 @@ public class GANSdkTest extends ServedSdkTest {
 
 	@Test
 	public void clearCacheDeletesTheDownloadedFile() throws Exception {
-		register();
-		GANSdk.startPrefetching();
-		waitFor("onAdvertisingPrefetchingDidComplete");
+		prefetch();
 		assertTrue(GANSdk.isAdvertisingReadyToPlay());
 		GANSdk.clearCache();
 		assertFalse(new File(activity.getFilesDir(), "ad-800.mp4").exists());
@@ -71,9 +69,7 @@ public class GANSdkTest extends ServedSdkTest {
 	@Test
 	public void groupAdPlaysThroughThePartnerSdkAndSendsTracking() throws Exception {
 		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
-		register();
-		GANSdk.startPrefetching();
-		waitFor("onAdvertisingPrefetchingDidComplete");
+		prefetch();
 		GANSdk.playAdvertising();
 		waitForRequest("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&");
 		waitForRequest("/track?gan=event&name=impression&zone=zone7&ad=ad12&");
@@ -94,9 +90,7 @@ public class GANSdkTest extends ServedSdkTest {
 	@Test
 	public void aGroupAdShowsOnlyInTheForeground() throws Exception {
 		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
-		register();
-		GANSdk.startPrefetching();
-		waitFor("onAdvertisingPrefetchingDidComplete");
+		prefetch();
 		GANSdk.setActivityInForeground(false);
 		try {
 			GANSdk.playAdvertising();

@@ -129,11 +129,16 @@ public abstract class ServedSdkTest {
 		waitFor("onAdvertisingSetupFinished");
 	}
 
-	/** Registers, prefetches the served VAST ad and plays it: the intent that opens the player. */
-	protected Intent playVastAd() throws InterruptedException {
+	/** Registers and prefetches the served ad list's first ad. */
+	protected void prefetch() throws InterruptedException {
 		register();
 		GANSdk.startPrefetching();
 		waitFor("onAdvertisingPrefetchingDidComplete");
+	}
+
+	/** Registers, prefetches the served VAST ad and plays it: the intent that opens the player. */
+	protected Intent playVastAd() throws InterruptedException {
+		prefetch();
 		GANSdk.playAdvertising();
 		return shadowOf(activity.getApplication()).getNextStartedActivity();
 	}
