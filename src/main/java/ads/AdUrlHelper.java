@@ -966,9 +966,9 @@ public class AdUrlHelper {
             return url;
         }
 
-        // checksum over the query between "?" and the last "&"
+        // checksum over the query between "?" and the last "&" after it; empty when none follows
         int start = url.indexOf("?");
-        int end = url.lastIndexOf("&");
+        int end = Math.max(start + 1, url.lastIndexOf("&"));
         String md5sum = md5Hex(url.substring(start + 1, end));
 
 		return url.replace("{checksum}", md5sum);

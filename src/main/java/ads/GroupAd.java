@@ -48,6 +48,9 @@ public final class GroupAd extends AdBase {
     	Log.d("GAN", "GroupMAd startPrefetching");
     	// Double quotes are stripped from the id, e.g. "\"abc\"" becomes "abc".
     	String pid = publisherId.replace("\"", "");
+    	// The partner SDK may report ready, and start the ad itself, before play() runs, so the
+    	// listener tracks for this ad from now on.
+    	listener.setAd(this);
         VideoAdSDK.registerWithPublisherID(context, pid, listener);
         VideoAdSDK.startPrefetching();
     }

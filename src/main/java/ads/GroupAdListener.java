@@ -105,7 +105,7 @@ public final class GroupAdListener implements VideoAdSDKListener {
 		// Only "impression" events send tracking requests. Other types are not even forwarded to
 		// adListener.
 		if ("impression".equals(type)) {
-			// ad must already be set, as GroupAd.play does, or this dereferences null.
+			// ad is set by GroupAd.prefetch, before the partner SDK reports any event.
 			String impression = AdUrlHelper.buildImpressionUrl(
 							AdUrlHelper.getImpressionUrl(activity),
 							ad.getZoneId(), ad.getAdId(), ad.getAddImpression());

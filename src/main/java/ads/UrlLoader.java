@@ -28,6 +28,7 @@ public final class UrlLoader {
             Log.e("GAN", url);
         } catch (IllegalArgumentException e) {
             Log.e("GAN VideoAdSdk", "invalid url: " + url);
+            callback.sendFailureMessage(0, null, null, e);
         }
     }
 }

@@ -171,8 +171,11 @@ public final class VastAd extends AdBase {
 		                        // MODE_PRIVATE replaces an existing file of the same name instead
 		                        // of appending.
 		                        FileOutputStream fos = context.openFileOutput(lastPathSegment, Context.MODE_PRIVATE);
-		                        fos.write(binaryData);
-		                        fos.close();
+		                        try {
+		                            fos.write(binaryData);
+		                        } finally {
+		                            fos.close();
+		                        }
 		                        callback.onAdUrlReady(lastPathSegment);
 		                    } catch (FileNotFoundException e) {
 		                    	callback.onAdStarted();

@@ -46,6 +46,7 @@ public class AdUrlHelperTest {
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", AdUrlHelper.md5Hex(""));
 		assertEquals("http://h/e?a=1&b=2&cs=" + AdUrlHelper.md5Hex("a=1&b=2"),
 				AdUrlHelper.buildZoneAdUrl("http://h/e?a={zoneid}&b=2&cs={checksum}", "1", null));
+		assertEquals("http://h/e?cs=" + AdUrlHelper.md5Hex(""), AdUrlHelper.buildZoneAdUrl("http://h/e?cs={checksum}", "1", null));
 		assertEquals("http://h/e/%7Bchecksum%7D", AdUrlHelper.buildZoneAdUrl("http://h/e/{checksum}", "1", null));
 	}
 

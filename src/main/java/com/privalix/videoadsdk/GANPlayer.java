@@ -252,7 +252,9 @@ public final class GANPlayer extends Activity {
             		listener.onAdvertisingDidHide();
             	}
             	ganPlayer.finish();
-            	return false;
+            	// Handled here, so the VideoView neither shows its error dialog nor calls the
+            	// completion listener.
+            	return true;
             }
         });
 	}
@@ -288,9 +290,9 @@ public final class GANPlayer extends Activity {
 	}
 	protected final void onResume() {
 		super.onResume();
-		// On later resumes, playback restarts after a 300 ms delay on a new Handler.
+		// On later resumes, playback restarts after a 300 ms delay on the handler that onPause clears.
 		if (!isFirstStart) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public final void run() {
 					videoView.start();
@@ -354,10 +356,10 @@ public final class GANPlayer extends Activity {
                 } catch (Exception e) {
                         
                 }finally {
-                	// The finally block reposts the runnable even after a swallowed exception, but
-                	// only while the video is playing. After a pause the loop ends, and the next
+                	// The finally block reposts the runnable even after a swallowed exception, also
+                	// while the video is still preparing. onPause ends the loop, and the next
                 	// onResume starts a new one.
-                	if (videoView != null && videoView.isPlaying()) {
+                	if (videoView != null) {
                 		handler.postDelayed(this, 500);
                 	}
                 }
@@ -374,6 +376,8 @@ public final class GANPlayer extends Activity {
 		// again.
 		videoPositionOnStop = videoView.getCurrentPosition();
 		videoView.pause();
+		// Ends the progress loop and a pending delayed start; onResume posts them again.
+		handler.removeCallbacksAndMessages(null);
 	}
 	protected final void onStop() {
 		super.onStop();

@@ -134,7 +134,7 @@ public class GANSdk {
     }
 
     private static void registerWithGan(String publisherID) {
-        final String registerUrl = AdUrlHelper.buildRequestUrl("http://media.ads.example/mobile.php?key={devkey}&{info}&cb={random}&mb={checksum}", publisherID, activity);
+        final String registerUrl = AdUrlHelper.buildRequestUrl("https://media.ads.example/mobile.php?key={devkey}&{info}&cb={random}&mb={checksum}", publisherID, activity);
         if (registerUrl == null) {
             Log.e(TAG, "registerUrl is null");
             ganVideoListener.onAdvertisingSetupFailed();
@@ -300,7 +300,7 @@ public class GANSdk {
                     public void onFailure(Throwable error,
                                           String content) {
                         super.onFailure(error, content);
-                        Log.d(TAG, "sources request failed: " + error.getMessage() + " /  + content");
+                        Log.d(TAG, "sources request failed: " + error.getMessage() + " / " + content);
                         ganVideoListener.onAdvertisingFailedToLoad();
                     }
                 });
@@ -344,9 +344,9 @@ public class GANSdk {
             @Override
             public void onAdStarted() {
                 // Once an ad has started, it is removed from the list and the next source is
-                // prefetched.
+                // prefetched; it plays at once only if no ad has played since the prefetch began.
                 rejectCurrentSource();
-                obtainMediaFile(autoPlay);
+                obtainMediaFile(autoPlay && !prefetchedAdHasBeenPlayed);
             }
         };
     }

@@ -79,6 +79,14 @@ public class GANPlayerTest extends ServedSdkTest {
 	}
 
 	@Test
+	public void quartilesAreTrackedWhenThePrepareTakesLongerThanASecond() throws Exception {
+		controller = Robolectric.buildActivity(GANPlayer.class, playVastAd()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		playTo(prepare(), 6000);
+		waitForRequest("/track?vast=firstquartile");
+	}
+
+	@Test
 	public void skipControlsShowInTurnAndBackIsIgnored() throws Exception {
 		ViewGroup screen = openPlayer();
 		TextView announcement = (TextView) screen.getChildAt(1);

@@ -10,6 +10,8 @@ import ads.AdUrlHelper;
 
 import android.content.Intent;
 
+import com.video.adsdk.VideoAdSDK;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -24,6 +26,7 @@ public class GANSdkTest extends ServedSdkTest {
 		assertTrue(GANSdk.isRegistered());
 		String callHome = requests().stream().filter(r -> r.startsWith("/mobile.php")).findFirst().get();
 		assertTrue(callHome, callHome.startsWith("/mobile.php?key=pub-1&width="));
+		assertTrue(callHome, server.secureRequests().contains(callHome));
 		assertTrue(callHome, callHome.contains("&apppackage=" + activity.getPackageName() + "&appversion=1.0&"));
 		String query = callHome.substring(callHome.indexOf('?') + 1);
 		assertEquals("mb=" + AdUrlHelper.md5Hex(query.substring(0, query.lastIndexOf('&'))),
@@ -78,6 +81,14 @@ public class GANSdkTest extends ServedSdkTest {
 	}
 
 	@Test
+	public void aGroupAdThatThePartnerStartsBeforePlayTracksItself() throws Exception {
+		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
+		prefetch();
+		VideoAdSDK.playAdvertising(); // the partner SDK reports ready on its own
+		waitForRequest("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&");
+	}
+
+	@Test
 	public void playingWithoutAPrefetchedAdPrefetchesTheTypeAndPlaysIt() throws Exception {
 		register();
 		GANSdk.playAdvertising(GANSdk.ADTYPE_INGAME);
@@ -113,10 +124,13 @@ public class GANSdkTest extends ServedSdkTest {
 	@Test
 	public void aFailingSourceFallsBackToTheNext() throws Exception {
 		serve("loop.xml", "<VAST><Ad><Wrapper><VASTAdTagURI>http://media.ads.example/loop.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
-		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad9\"><partner id=\"2\"/><vastUrl>http://media.ads.example/missing.xml</vastUrl></videoAd>"
+		serve("bad.xml", "<VAST><Ad><Wrapper><VASTAdTagURI>http://media.ads.example/bad%zz.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
+		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad8\"><partner id=\"2\"/><vastUrl>http://media.ads.example/bad.xml</vastUrl></videoAd>"
+				+ "<videoAd id=\"ad9\"><partner id=\"2\"/><vastUrl>http://media.ads.example/missing.xml</vastUrl></videoAd>"
 				+ "<videoAd id=\"ad10\"><partner id=\"2\"/><vastUrl>http://media.ads.example/loop.xml</vastUrl></videoAd>"
 				+ "<videoAd id=\"ad11\"><partner id=\"2\"/><vastUrl>http://media.ads.example/inline.xml</vastUrl></videoAd></videoAds>");
 		Intent player = playVastAd();
+		assertTrue(requested("/bad.xml"));
 		assertTrue(requested("/missing.xml"));
 		assertEquals(2, requests().stream().filter(r -> r.equals("/loop.xml")).count());
 		assertEquals("ad11", player.getStringExtra("adId"));

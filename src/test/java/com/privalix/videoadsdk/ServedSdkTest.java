@@ -50,7 +50,7 @@ public abstract class ServedSdkTest {
 	private int firstRequest;
 
 	@BeforeClass
-	public static void startServer() throws IOException {
+	public static void startServer() throws Exception {
 		served = Files.createTempDirectory("served");
 		server = AdServer.start(served);
 	}
