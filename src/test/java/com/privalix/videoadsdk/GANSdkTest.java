@@ -19,6 +19,7 @@ import org.junit.Test;
 
 public class GANSdkTest extends ServedSdkTest {
 	private static final String ADS_HEAD = "<videoAds zone=\"zone7\"><add impression=\"imp=i7\" click=\"clk=c7\" vastevent=\"ve=v7\"/>";
+	private static final String GROUP_AD_LIST = ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>";
 
 	@Test
 	public void registerCallsHomeWithTheDeviceInfoAndAChecksum() throws Exception {
@@ -71,7 +72,7 @@ public class GANSdkTest extends ServedSdkTest {
 
 	@Test
 	public void groupAdPlaysThroughThePartnerSdkAndSendsTracking() throws Exception {
-		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
+		serve("ads.xml", GROUP_AD_LIST);
 		prefetch();
 		GANSdk.playAdvertising();
 		waitForRequest("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&");
@@ -82,7 +83,7 @@ public class GANSdkTest extends ServedSdkTest {
 
 	@Test
 	public void aGroupAdThatThePartnerStartsBeforePlayTracksItself() throws Exception {
-		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
+		serve("ads.xml", GROUP_AD_LIST);
 		prefetch();
 		VideoAdSDK.playAdvertising(); // the partner SDK reports ready on its own
 		waitForRequest("/track?gan=impression&zone=zone7&ad=ad12&imp=i7&");
@@ -100,7 +101,7 @@ public class GANSdkTest extends ServedSdkTest {
 
 	@Test
 	public void aGroupAdShowsOnlyInTheForeground() throws Exception {
-		serve("ads.xml", ADS_HEAD + "<videoAd id=\"ad12\"><partner id=\"1\"/><key>partner-key</key></videoAd></videoAds>");
+		serve("ads.xml", GROUP_AD_LIST);
 		prefetch();
 		GANSdk.setActivityInForeground(false);
 		try {
