@@ -1,10 +1,11 @@
 package ads;
 
 /**
- * Receives the VAST xml once it is ready, and is told when the ad starts.
+ * Receives the name of the downloaded file once the ad is ready (null when it has none), and is
+ * told when its prefetch fails.
  */
 public interface AdCallback {
-	void onAdUrlReady(String vastXml);
+	void onAdUrlReady(String fileName);
 
-	void onAdStarted();
+	void onAdFailed();
 }

@@ -115,9 +115,9 @@ public final class VastAd extends AdBase {
 	        UrlLoader.fetch(vastUrl, context, new AsyncHttpResponseHandler() {
 	            @Override
 	            public final void onSuccess(int status, String responseAsString) {
-	                // Every failure path below reports through callback.onAdStarted() and returns.
+	                // Every failure path below reports through callback.onAdFailed() and returns.
 	                if (status != HttpStatus.SC_OK) {
-	                    callback.onAdStarted();
+	                    callback.onAdFailed();
 	                    return;
 	                }
 
@@ -126,10 +126,10 @@ public final class VastAd extends AdBase {
 	                	// lists can collect in one map across the chain.
 	                	vastData = AdUrlHelper.parseVastUrls(vastData, responseAsString, context);
 	                } catch (XmlPullParserException e) {
-	                    callback.onAdStarted();
+	                    callback.onAdFailed();
 	                    return;
 	                } catch (IOException e) {
-	                	callback.onAdStarted();
+	                	callback.onAdFailed();
 	                	return;
 	                }
 
@@ -143,13 +143,13 @@ public final class VastAd extends AdBase {
     	                return;
 	                } else if (vastData == null || vastData.get("mediaFile") == null ||
 	                		vastData.get("mediaFile").isEmpty()) {
-	                	callback.onAdStarted();
+	                	callback.onAdFailed();
 		                return;
 	                }
 	                final Uri adUri = Uri.parse(vastData.get("mediaFile").get(0));
 
 	                if (adUri == null) {
-	                	callback.onAdStarted();
+	                	callback.onAdFailed();
 		                return;
 	                }
 
@@ -164,7 +164,7 @@ public final class VastAd extends AdBase {
 		                @Override
 		                public final void onSuccess(int status, byte[] binaryData) {
 		                	if (status != HttpStatus.SC_OK) {
-		                		callback.onAdStarted();
+		                		callback.onAdFailed();
 		                		return;
 		                	}
 		                	try {
@@ -178,24 +178,24 @@ public final class VastAd extends AdBase {
 		                        }
 		                        callback.onAdUrlReady(lastPathSegment);
 		                    } catch (FileNotFoundException e) {
-		                    	callback.onAdStarted();
+		                    	callback.onAdFailed();
 		                	} catch (IOException e) {
-		                		callback.onAdStarted();
+		                		callback.onAdFailed();
 		                    }
 		                }
 		                @Override
 		                public final void onFailure(Throwable error, String data) {
-		                	callback.onAdStarted();
+		                	callback.onAdFailed();
 		                }
 			    	});
 	            }
 	            @Override
 	            public final void onFailure(Throwable obj, String data) {
-	            	callback.onAdStarted();
+	            	callback.onAdFailed();
 	            }
 	        });
         } else {
-        	callback.onAdStarted();
+        	callback.onAdFailed();
         }
 	}
 

@@ -320,19 +320,19 @@ public class GANSdk {
         return new AdCallback() {
 
             @Override
-            public void onAdUrlReady(String video) {
+            public void onAdUrlReady(String fileName) {
                 // Any current ad that is not null and not an EmptyAd is treated as a VastAd here.
                 if (currentAd == null || currentAd instanceof EmptyAd) {
                     rejectCurrentSource();
                     obtainMediaFile(autoPlay);
                 } else {
                     ((VastAd) currentAd).setCached(true);
-                    ((VastAd) currentAd).setFileName(video);
+                    ((VastAd) currentAd).setFileName(fileName);
                     SharedPreferences preferences = context.getSharedPreferences("GAN_PREFS", Context.MODE_PRIVATE);
                     String oldFileNames = preferences.getString("filenames", "");
                     // File names are stored separated by spaces so clearCache can delete them
                     // later. For example, "" becomes " a.mp4", then " a.mp4 b.mp4".
-                    preferences.edit().putString("filenames", oldFileNames + " " + video).commit();
+                    preferences.edit().putString("filenames", oldFileNames + " " + fileName).commit();
                     ganVideoListener.onAdvertisingPrefetchingDidComplete();
                     if (autoPlay) {
                         ganVideoListener.onAdvertisingIsReadyToPlay();
@@ -342,9 +342,9 @@ public class GANSdk {
             }
 
             @Override
-            public void onAdStarted() {
-                // Once an ad has started, it is removed from the list and the next source is
-                // prefetched; it plays at once only if no ad has played since the prefetch began.
+            public void onAdFailed() {
+                // A failed ad is removed from the list and the next source is prefetched; it plays
+                // at once only if no ad has played since the prefetch began.
                 rejectCurrentSource();
                 obtainMediaFile(autoPlay && !prefetchedAdHasBeenPlayed);
             }
