@@ -11,11 +11,11 @@ import com.video.adsdk.VideoAdSDK;
 import com.video.adsdk.VideoAdSDKListener;
 
 /**
- * Forwards VideoAdSDK events to the app's GANVideoAdListener and AdCallback2. It also sends the
- * click, impression and VAST event tracking requests.
+ * Forwards VideoAdSDK events to the app's GANVideoAdListener and GroupAdCallback. It also sends
+ * the click, impression and VAST event tracking requests.
  */
 public final class GroupAdListener implements VideoAdSDKListener {
-	private AdCallback2 callback;
+	private GroupAdCallback callback;
 	private GANVideoAdListener adListener;
 	private Activity activity;
 	private AdBase ad;
@@ -25,7 +25,7 @@ public final class GroupAdListener implements VideoAdSDKListener {
 	private boolean failed = false;
 
 	public GroupAdListener(final GANVideoAdListener listener,
-						final AdCallback2 callback, Activity activity) {
+						final GroupAdCallback callback, Activity activity) {
 		this.adListener = listener;
 		this.callback = callback;
 		this.activity = activity;

@@ -2,10 +2,10 @@ package com.privalix.videoadsdk;
 
 import ads.AdBase;
 import ads.AdCallback;
-import ads.AdCallback2;
 import ads.AdUrlHelper;
 import ads.EmptyAd;
 import ads.GroupAd;
+import ads.GroupAdCallback;
 import ads.GroupAdListener;
 import ads.UrlLoader;
 import ads.VastAd;
@@ -53,7 +53,7 @@ public class GANSdk {
     private static int currentAdType;
     private static GANVideoAdListener ganVideoListener;
     private static GroupAdListener mGroupMListener;
-    private static AdCallback2 mGroupMPrefetchListener;
+    private static GroupAdCallback mGroupMPrefetchListener;
     private static boolean prefetchedAdHasBeenPlayed = false;
     private static boolean registered = false;
 
@@ -91,7 +91,7 @@ public class GANSdk {
     }
 
     private static void constructGroupMFetchListener() {
-        mGroupMPrefetchListener = new AdCallback2() {
+        mGroupMPrefetchListener = new GroupAdCallback() {
 
             private boolean autoPlay = false;
 

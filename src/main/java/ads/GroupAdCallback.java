@@ -1,10 +1,10 @@
 package ads;
 
 /**
- * Receives the outcome of a prefetch: onReady when the ad can play, onFailure when it cannot.
+ * Receives the outcome of a group ad's prefetch: onReady when the ad can play, onFailure when it cannot.
  * onCacheChanged tells whether the next ready ad is to play at once.
  */
-public interface AdCallback2 {
+public interface GroupAdCallback {
 	void onReady();
 
 	void onFailure();
