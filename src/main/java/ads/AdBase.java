@@ -4,15 +4,14 @@ import android.content.Context;
 
 /**
  * Base of the ads that parseAds returns. Holds the ids, the values of the "add" tag that parseAds
- * hands on (key: click, slot: impression, zone: vast event), the skip settings and the callback
- * that prefetch reports to.
+ * hands on, the skip settings and the callback that prefetch reports to.
  */
 public abstract class AdBase {
 	protected String adId;
 	protected String zoneId;
-	protected String key;
-	protected String slot;
-	protected String zone;
+	protected String addClick;
+	protected String addImpression;
+	protected String addVastEvent;
 	protected Context context;
 	protected AdCallback callback;
 	private int minDuration = -1;
@@ -59,19 +58,19 @@ public abstract class AdBase {
 	}
 
 	public final String getAdKey() {
-		return key;
+		return addClick;
 	}
 
 	public final String getAddClick() {
-		return key;
+		return addClick;
 	}
 
 	public final String getAddImpression() {
-		return slot;
+		return addImpression;
 	}
 
 	public final String getAddVastEvent() {
-		return zone;
+		return addVastEvent;
 	}
 
 	public final void setMinDuration(int minDuration) {

@@ -14,15 +14,15 @@ public final class GroupAd extends AdBase {
     private boolean playing = false;
 
 	public GroupAd(final String adId, final String zoneId, final String publisherId,
-					final GroupAdListener listener, final Context ctx, final String key, final String slot, final String zone) {
+					final GroupAdListener listener, final Context ctx, final String addClick, final String addImpression, final String addVastEvent) {
 		this.adId = adId;
 		this.zoneId = zoneId;
 		this.publisherId = publisherId;
 		this.context = ctx;
 		this.listener = listener;
-		this.key = key;
-        this.slot = slot;
-        this.zone = zone;
+		this.addClick = addClick;
+        this.addImpression = addImpression;
+        this.addVastEvent = addVastEvent;
         // The same listener may have served an earlier ad, so its ready, showing and failed flags
         // start cleared.
         listener.reset();

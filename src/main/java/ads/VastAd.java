@@ -46,15 +46,15 @@ public final class VastAd extends AdBase {
 	        "clickTrackingUrl"
 	};
 
-	public VastAd(final String adId, final String zoneId, final String vastUrl, final Context context, final String key, final String slot, final String zone) {
+	public VastAd(final String adId, final String zoneId, final String vastUrl, final Context context, final String addClick, final String addImpression, final String addVastEvent) {
 		this.playing = false;
 		this.adId = adId;
 		this.vastUrl = vastUrl;
 		this.zoneId = zoneId;
 		this.context = context;
-		this.key = key;
-		this.slot = slot;
-		this.zone = zone;
+		this.addClick = addClick;
+		this.addImpression = addImpression;
+		this.addVastEvent = addVastEvent;
 	}
 
     @Override
