@@ -52,42 +52,39 @@ public class AdUrlHelper {
     /**
      * Builds a request url by replacing the placeholders, appending the checksum and escaping the result.
      *
-     * @param mImmidiateVastUrl the url with placeholders
-     * @param zoneKey the value for the devkey placeholder
+     * @param url the url with placeholders
+     * @param publisherId the value for the devkey placeholder
      * @param activity the activity used to collect the device info
      * @return the request url or null if a parameter is missing
      */
-    public static String buildRequestUrl(String mImmidiateVastUrl, String zoneKey
+    public static String buildRequestUrl(String url, String publisherId
             , Activity activity) {
     	//replace macros
-    	if (mImmidiateVastUrl == null || zoneKey == null) {
+    	if (url == null || publisherId == null) {
 			Log.e("GAN URL helper", "parameter missing!!");
     		return null;
     	}
 
         // Placeholders are filled before the checksum is computed, and escaping runs last, so the
         // checksum covers the unescaped, substituted query.
-        if (mImmidiateVastUrl.contains("{devkey}")) {
-            String rep = mImmidiateVastUrl.replace("{devkey}", zoneKey);
-            mImmidiateVastUrl = rep;
+        if (url.contains("{devkey}")) {
+            url = url.replace("{devkey}", publisherId);
         }
 
-        if (mImmidiateVastUrl.contains("{random}")) {
-            String replacement = mImmidiateVastUrl.replace("{random}", randomNumber());
-            mImmidiateVastUrl = replacement;
+        if (url.contains("{random}")) {
+            url = url.replace("{random}", randomNumber());
         }
 
-        if (mImmidiateVastUrl.contains("{info}")) {
+        if (url.contains("{info}")) {
             // The {info} query is produced again on every call, so a fresh {random} and the
             // current wifi state go into each request.
-            String replacement = mImmidiateVastUrl.replace("{info}", buildQueryString(activity));
-            mImmidiateVastUrl = replacement;
+            url = url.replace("{info}", buildQueryString(activity));
         }
 
-        mImmidiateVastUrl = appendChecksum(mImmidiateVastUrl);
-        mImmidiateVastUrl = TextUtil.escape(mImmidiateVastUrl);
+        url = appendChecksum(url);
+        url = TextUtil.escape(url);
 
-		return mImmidiateVastUrl;
+		return url;
 	}
 
     /**
@@ -471,7 +468,7 @@ public class AdUrlHelper {
 	 * 
 	 * @return the ad id or null
 	 */
-	public static String getCurrentAdSlot() {
+	public static String getCurrentAdId() {
 		return currentAd != null ? currentAd.getAdId() : null;
 	}
 
@@ -479,7 +476,7 @@ public class AdUrlHelper {
 	 * Substitutes the placeholder tokens in the base url with valid arguments.
 	 * 
 	 * @param baseUrl The base ad server url string
-     * @param zoneKey The zone id key
+     * @param publisherId The value for the devkey placeholder
      * @param type The value for the type placeholder
      * @param activity The context
 	 *
@@ -487,17 +484,17 @@ public class AdUrlHelper {
 	 *
      * @throws VastException declared for callers
      */
-    public static String buildTypedUrl(String baseUrl, String zoneKey, int type, Activity activity) throws VastException {
+    public static String buildTypedUrl(String baseUrl, String publisherId, int type, Activity activity) throws VastException {
         // Substitution order here is devkey, type, info, random. The checksum is computed after
         // every placeholder is replaced.
         String url = baseUrl;
 
-        if (url == null || zoneKey == null) {
+        if (url == null || publisherId == null) {
             return null;
         }
 
         if (url.contains("{devkey}")) {
-            url = url.replace("{devkey}", zoneKey);
+            url = url.replace("{devkey}", publisherId);
         }
 
         if (url.contains("{type}")) {
@@ -660,23 +657,23 @@ public class AdUrlHelper {
         if (url == null) {
             return null;
         }
-        String on = url;
+        String zoneAdUrl = url;
         String zoneid = (zoneId == null ? "" : zoneId);
         String adid = (adId == null ? "" : adId);
-        if (on.contains("{zoneid}")) {
-            on = on.replace("{zoneid}", zoneid);
+        if (zoneAdUrl.contains("{zoneid}")) {
+            zoneAdUrl = zoneAdUrl.replace("{zoneid}", zoneid);
         }
-        if (on.contains("{adid}")) {
-            on = on.replace("{adid}", adid);
-        }
-
-        if (on.contains("{random}")) {
-            on = on.replace("{random}", randomNumber());
+        if (zoneAdUrl.contains("{adid}")) {
+            zoneAdUrl = zoneAdUrl.replace("{adid}", adid);
         }
 
-        on = appendChecksum(on);
-        on = TextUtil.escape(on);
-        return on;
+        if (zoneAdUrl.contains("{random}")) {
+            zoneAdUrl = zoneAdUrl.replace("{random}", randomNumber());
+        }
+
+        zoneAdUrl = appendChecksum(zoneAdUrl);
+        zoneAdUrl = TextUtil.escape(zoneAdUrl);
+        return zoneAdUrl;
     }
 
     /**
@@ -712,7 +709,7 @@ public class AdUrlHelper {
 
 		int eventType = parser.getEventType();
 
-		EmptyAd ea = null;
+		EmptyAd emptyAd = null;
 		List<AdBase> adList = new ArrayList<>();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -739,7 +736,7 @@ public class AdUrlHelper {
 					adId = TextUtil.unescape(parser.getAttributeValue(0));
 					// The empty ad takes the zone id seen so far, so a videoAds tag that comes
 					// after it doesn't change its zone.
-					ea = new EmptyAd(zoneid, adId, context);
+					emptyAd = new EmptyAd(zoneid, adId, context);
 				}
 
 				if ("add".equalsIgnoreCase(parser.getName())) {
@@ -805,12 +802,10 @@ public class AdUrlHelper {
 					// Partner "1" always produces a GroupAd, even without a key. Any other partner
 					// needs a vastUrl, or the ad is dropped.
 					if ("1".equals(partnerId)) {
-						AdBase ga = new GroupAd(adId, zoneid, adKey, listener, context, clickUrl, impressionUrl, vastEventUrl);
-						adList.add(ga);
+						adList.add(new GroupAd(adId, zoneid, adKey, listener, context, clickUrl, impressionUrl, vastEventUrl));
 					} else {
 						if (vastUrl != null) {
-							AdBase va = new VastAd(adId, zoneid, vastUrl, context, clickUrl, impressionUrl, vastEventUrl);
-							adList.add(va);
+							adList.add(new VastAd(adId, zoneid, vastUrl, context, clickUrl, impressionUrl, vastEventUrl));
 						}
 					}
 					isVideoAd = false;
@@ -828,8 +823,8 @@ public class AdUrlHelper {
 			eventType = parser.next();
 		}
 		// The empty ad is always appended after all real ads.
-		if (ea != null) {
-			adList.add(ea);
+		if (emptyAd != null) {
+			adList.add(emptyAd);
 		}
 
         for (AdBase adBase: adList) {

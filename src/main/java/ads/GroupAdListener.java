@@ -127,7 +127,7 @@ public final class GroupAdListener implements VideoAdSDKListener {
 
 			final String vastEventurlfinal = AdUrlHelper.buildVastEventUrl(vastEventUrl,
 																AdUrlHelper.getCurrentAdZone(),
-																AdUrlHelper.getCurrentAdSlot(),
+																AdUrlHelper.getCurrentAdId(),
 																type,
 																AdUrlHelper.getCurrentAdKey());
 
