@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -66,9 +67,9 @@ public class GANSdk {
      *
      * @param activity     the current activity
      * @param publisherID  your individual publisher id
-     * @param videoAdItems this listener object has to be an interface
+     * @param videoAdListener this listener object has to be an interface
      */
-    public static void registerWithPublisherID(Activity activity, String publisherID, GANVideoAdListener videoAdItems) {
+    public static void registerWithPublisherID(Activity activity, String publisherID, GANVideoAdListener videoAdListener) {
         Log.d(TAG, "registerWithPublisherID: " + publisherID);
         // The application context is kept for preferences and file access, and the activity is
         // kept for UI-thread posting and URL building.
@@ -80,9 +81,9 @@ public class GANSdk {
         if (mGroupMPrefetchListener == null) {
             constructGroupMFetchListener();
         }
-        mGroupMListener = new GroupAdListener(videoAdItems, mGroupMPrefetchListener, activity);
-        ganVideoListener = videoAdItems;
-        AdUrlHelper.setVideoAdListener(videoAdItems);
+        mGroupMListener = new GroupAdListener(videoAdListener, mGroupMPrefetchListener, activity);
+        ganVideoListener = videoAdListener;
+        AdUrlHelper.setVideoAdListener(videoAdListener);
 
         // Files left over from an earlier session are deleted before the registration request goes
         // out.
@@ -144,7 +145,7 @@ public class GANSdk {
         UrlLoader.fetch(registerUrl, context, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(final int status, final String content) {
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     Log.d(TAG, "url request failed " + status);
                     ganVideoListener.onAdvertisingSetupFailed();
                     return;
@@ -155,10 +156,9 @@ public class GANSdk {
                     SharedPreferences gan_prefs = context.getSharedPreferences("GAN_PREFS", Context.MODE_PRIVATE);
 
                     String rawRequestUrl = gan_prefs.getString("request", null);
-                    Uri requestUrl;
                     // Registration counts as done only if parsing the response stored a "request"
                     // URL in GAN_PREFS. Any other outcome reports setup failure.
-                    if (rawRequestUrl != null && (requestUrl = Uri.parse(rawRequestUrl)) != null) {
+                    if (rawRequestUrl != null && Uri.parse(rawRequestUrl) != null) {
                         Log.e(TAG, "Parse done, registered=true");
                         registered = true;
                         ganVideoListener.onAdvertisingSetupFinished();
@@ -270,7 +270,7 @@ public class GANSdk {
                 UrlLoader.fetch(requestAds, context, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int status, String content) {
-                        if (status != 200) {
+                        if (status != HttpStatus.SC_OK) {
                             ganVideoListener.onAdvertisingFailedToLoad();
                             return;
                         }
