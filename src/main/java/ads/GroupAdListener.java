@@ -1,6 +1,7 @@
 package ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -120,7 +121,7 @@ public final class GroupAdListener implements VideoAdSDKListener {
 
 			// the VAST event url is read from the preferences once and then reused
 			if (vastEventUrl == null) {
-		        SharedPreferences prefs = activity.getSharedPreferences("GAN_PREFS", 0);
+		        SharedPreferences prefs = activity.getSharedPreferences("GAN_PREFS", Context.MODE_PRIVATE);
 		        vastEventUrl = prefs.getString("vastEvent", null);
 		        Log.d("GAN", "read prefs: vastEventUrl=" + vastEventUrl);
 			}

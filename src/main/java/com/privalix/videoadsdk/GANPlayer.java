@@ -109,7 +109,7 @@ public final class GANPlayer extends Activity {
 			filename = videoIntent.getStringExtra("videoadpath");
 			clickUrlTemplateFromPrefs = AdUrlHelper.getClickUrl(this);
 			impressionUrlTemplateFromPrefs = AdUrlHelper.getImpressionUrl(this); 
-			SharedPreferences settings = getSharedPreferences("GAN_PREFS", 0);
+			SharedPreferences settings = getSharedPreferences("GAN_PREFS", MODE_PRIVATE);
 			vastEventUrlTemplateFromPrefs = settings.getString("vastEvent", null);
 			impressionUrl = videoIntent.getStringArrayExtra("impressionUrl");
 			String[] clickTroughURL = videoIntent.getStringArrayExtra("clickThroughUrl");
@@ -169,7 +169,6 @@ public final class GANPlayer extends Activity {
 	}
 	private void setupVideoView(String filename, final int initPosition) {	
 		
-		final GANPlayer ganPlayer = this;
 		// No media controller, so the user cannot pause or seek the ad.
 		videoView.setMediaController(null);
 		videoView.setClickable(true);
@@ -178,7 +177,7 @@ public final class GANPlayer extends Activity {
 				if (listener != null) {
 					listener.onAdvertisingDidHide();
 				}
-				ganPlayer.finish();
+				finish();
 			}				
 		});
 		Uri video = Uri.parse(filename);
@@ -186,9 +185,9 @@ public final class GANPlayer extends Activity {
 	    videoView.setOnTouchListener(new OnTouchListener() {
 			 @Override
 			 public final boolean onTouch(View v, MotionEvent event) {
-				 	// Action 1 is ACTION_UP, so one tap produces one click. The listener returns
+				 	// Only ACTION_UP counts, so one tap produces one click. The listener returns
 				 	// true for every event, so the VideoView never handles touches itself.
-				 	if (event.getAction() == 1) {
+				 	if (event.getAction() == MotionEvent.ACTION_UP) {
 				 		// Click tracking and onAdvertisingClicked fire even when there is no
 				 		// click-through URL. The prefs click URL and the browser intent need one.
 				 		triggerUrls(trackingClick);
@@ -196,11 +195,11 @@ public final class GANPlayer extends Activity {
 				 			listener.onAdvertisingClicked();
 				 		}
 	            		if (clickThroughUrl != null) {
-	            			UrlLoader.fetch(clickThroughUrl, ganPlayer, new AsyncHttpResponseHandler());
+	            			UrlLoader.fetch(clickThroughUrl, GANPlayer.this, new AsyncHttpResponseHandler());
 	            			Intent adIntent = new Intent (Intent.ACTION_VIEW, Uri.parse(clickThroughUrl));
 	        				String clickUrlFromPrefs = AdUrlHelper.buildClickUrl(clickUrlTemplateFromPrefs, zoneId, adId, addClickParam);
 	        				if (clickUrlFromPrefs != null) {
-	        					UrlLoader.fetch(clickUrlFromPrefs, ganPlayer, new AsyncHttpResponseHandler());
+	        					UrlLoader.fetch(clickUrlFromPrefs, GANPlayer.this, new AsyncHttpResponseHandler());
 	        				} else {
 	        					Log.d("GAN Player", "clickUrlfromPrefs is null");
 	        				}
@@ -221,7 +220,7 @@ public final class GANPlayer extends Activity {
             	if (listener != null) {
             		listener.onAdvertisingDidHide();
             	}
-            	ganPlayer.finish();
+            	finish();
             }
 		});
 		
@@ -251,7 +250,7 @@ public final class GANPlayer extends Activity {
             	if (listener != null) {
             		listener.onAdvertisingDidHide();
             	}
-            	ganPlayer.finish();
+            	finish();
             	// Handled here, so the VideoView neither shows its error dialog nor calls the
             	// completion listener.
             	return true;
@@ -274,7 +273,7 @@ public final class GANPlayer extends Activity {
 	protected final void trackVideoStart() {
 		// Order: the impression URLs, the start URLs, the prefs impression URL, then the "start"
 		// VAST event.
-		if (videoStartHasBeenTracked == false) {
+		if (!videoStartHasBeenTracked) {
 			videoStartHasBeenTracked = true;
 			triggerUrls(impressionUrl);
 			triggerUrls(trackingUrlStart);
