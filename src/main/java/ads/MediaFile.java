@@ -27,10 +27,10 @@ public final class MediaFile implements Comparable
 	private int bitrate;
 
 	@Override
-	public final int compareTo(Object arg0) {
+	public final int compareTo(Object other) {
 		// A non-MediaFile argument throws ClassCastException, and null throws
 		// NullPointerException.
-		MediaFile compare = (MediaFile) arg0;
+		MediaFile compare = (MediaFile) other;
 		if (compare != null) {
 			// E.g. bitrate 800 sorts before 500. At equal bitrate, 1280x720 (921600 pixels) sorts
 			// before 640x360 (230400).
